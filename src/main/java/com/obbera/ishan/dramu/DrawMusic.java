@@ -621,6 +621,7 @@ public class DrawMusic extends Activity
 		rmtmsgtxt.setText("                                                                                                                                                                    " + drawView.remoteMsg.get(drawView.remoteMsg.size() - 1).action);
 		drawView.remoteMsg.remove(drawView.remoteMsg.size() - 1);
 		drawView.fing1 = drawView.remoteMsg;
+		drawView.remoteMsg = new ArrayList<DrawMusicView.InputRecreateFing>();
 		drawView.RenderSaved();
 	}
 	
