@@ -515,4 +515,70 @@ public class JobsTest {
         assertNull(DrawMusicView.soundPool);
         assertFalse(view._thread.isAlive());
     }
+
+    @Test
+    public void soundIdsMapToSamplesAndPitches() {
+        launch();
+        for (int note = 1; note <= 7; note++) {
+            view.Soundpoolplay(note, 1f);
+            assertEquals(0.25f + note * 0.25f, sounds().getResourcePlaybacks(R.raw.ht27).get(note - 1).rate, 0);
+        }
+        view.Soundpoolplay(8, 0.5f);
+        view.Soundpoolplay(14, 0.5f);
+        view.Soundpoolplay(15, 0.5f);
+        view.Soundpoolplay(21, 0.5f);
+        for (int raw : new int[] {R.raw.z1, R.raw.z7, R.raw.x1, R.raw.x7}) {
+            assertEquals(1f, sounds().getResourcePlaybacks(raw).get(0).rate, 0);
+        }
+    }
+
+    @Test
+    public void tapsInTheEdgeStripsClampToTheGridAndNotesWrap() {
+        launch();
+        float right = (view.getWidth() - 1f) / view.BasicWidthUnit;
+        float bottom = (view.getHeight() - 1f) / view.BasicHeightUnit;
+        tap(right, bottom);
+        assertEquals(1, sounds().getResourcePlaybacks(R.raw.z1).size());
+        tap(0, 0);
+        tap(right, bottom);
+        assertEquals(2, sounds().getResourcePlaybacks(R.raw.z2).size());
+    }
+
+    @Test
+    public void speedsSetTheBeatAndALiveChangeOverridesIt() {
+        launch();
+        int[] beat = {850, 300, 230, 165, 115};
+        for (int speed = 0; speed <= 5; speed++) {
+            long start = System.nanoTime();
+            view.makethredsleeps(8, speed, false);
+            assertEquals(speed < 5 ? beat[speed] : 0, (System.nanoTime() - start) / 1_000_000, 45);
+        }
+        view.IsPlySpeedChng = true;
+        view.SpeedCounter = 4;
+        long start = System.nanoTime();
+        view.makethredsleeps(8, 0, false);
+        view.makethredsleeps(8, 0, true);
+        assertEquals(115 + 15, (System.nanoTime() - start) / 1_000_000, 45);
+    }
+
+    @Test
+    public void receivedMessagesOfOtherClassesAreRefused() {
+        launch();
+        assertNull(app.stringToObject(DrawMusic.objectToString(new java.util.Date())));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("InvalidClassException"));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "+xhdpi")
+    public void sharedStrokesGoToDpAndBackToPx() {
+        launch();
+        stroke(0.5f, 0.5f, 2.5f, 0.5f);
+        ArrayList<DrawMusic.InputRecreate> dp = app.ConvrtPxToDP();
+        assertEquals(view.fing1.get(5).X / 2, dp.get(5).X, 0.001f);
+        app.ConvertDPToPX(dp);
+        for (int i = 0; i < dp.size(); i++) {
+            assertEquals(view.fing1.get(i).X, view.remoteMsg.get(i).X, 0.001f);
+            assertEquals(view.fing1.get(i).Y, view.remoteMsg.get(i).Y, 0.001f);
+        }
+    }
 }
