@@ -46,6 +46,9 @@ public class Host {
             throw new AssertionError(e);
         }
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        if (!splash.get().isFinishing() || !DrawMusic.class.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("the splash did not open DrawMusic");
+        }
         ActivityController<DrawMusic> app = Robolectric.buildActivity(DrawMusic.class, next).setup();
         createSurface(app.get());
         return app;
