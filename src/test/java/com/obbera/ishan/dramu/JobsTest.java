@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.drawable.BitmapDrawable;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -140,6 +140,16 @@ public class JobsTest {
     private static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Shares the drawing with a message through the Share button and its dialog; gives the link sent. */
+    private String share(String message) {
+        click(R.id.btnShare);
+        AlertDialog share = dialog();
+        ((EditText) share.findViewById(R.id.edittext)).setText(message);
+        press(share, DialogInterface.BUTTON_POSITIVE);
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        return send.getStringExtra(Intent.EXTRA_TEXT).split("\n ")[1];
     }
 
     private void play() {
@@ -422,12 +432,7 @@ public class JobsTest {
         click(R.id.btnShare);
         assertEquals("Pause Music before sharing.", ShadowToast.getTextOfLatestToast());
         pause();
-        click(R.id.btnShare);
-        AlertDialog share = dialog();
-        ((EditText) share.findViewById(R.id.edittext)).setText("hi");
-        press(share, DialogInterface.BUTTON_POSITIVE);
-        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        String link = send.getStringExtra(Intent.EXTRA_TEXT).split("\n ")[1];
+        String link = share("hi");
         String base = app.getString(R.string.dramushare);
         assertTrue(link.startsWith(base));
         AtomicReference<Object> stored = new AtomicReference<>();
@@ -451,12 +456,7 @@ public class JobsTest {
         launch();
         stroke(0.5f, 0.5f, 2.5f, 0.5f, 2.5f, 2.5f);
         String drawn = tiles();
-        click(R.id.btnShare);
-        AlertDialog share = dialog();
-        ((EditText) share.findViewById(R.id.edittext)).setText("hello there");
-        press(share, DialogInterface.BUTTON_POSITIVE);
-        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(send.getStringExtra(Intent.EXTRA_TEXT).split("\n ")[1]));
+        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(share("hello there")));
         apps.remove(0).pause().stop().destroy();
         assertEquals(Dramusplashactivity.class.getName(),
                 app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
