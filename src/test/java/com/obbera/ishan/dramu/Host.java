@@ -55,7 +55,7 @@ public class Host {
     }
 
     /** Gives the activity's drawing view its surface: surfaceCreated and surfaceChanged. */
-    public static Holder createSurface(DrawMusic activity) {
+    public static void createSurface(DrawMusic activity) {
         shadowOf(Looper.getMainLooper()).idle();
         FrameLayout frame = activity.findViewById(R.id.frameLayout);
         SurfaceView view = (SurfaceView) frame.getChildAt(0);
@@ -66,7 +66,6 @@ public class Host {
             callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
         }
         holder.awaitFrames(2);
-        return holder;
     }
 
     /** Waits up to 10 s for a condition that another thread makes true, running the main looper. */
