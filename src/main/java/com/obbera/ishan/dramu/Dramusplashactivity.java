@@ -52,9 +52,10 @@ public class Dramusplashactivity extends Activity {
             extraValue = intent.getDataString();
             if (extraValue != null) {
                 // Keeps only the text between the first and second '='. For example, "a?x=abc"
-                // gives "abc" and "k=v=w" gives "v". A data string with no '=' makes the split
-                // return one element, and index 1 throws.
-                extraValue = extraValue.split("=")[1];
+                // gives "abc" and "k=v=w" gives "v". A data string with no '=', or nothing after
+                // it, gives no value.
+                String[] parts = extraValue.split("=");
+                extraValue = parts.length > 1 ? parts[1] : null;
             }
         }
 
@@ -63,7 +64,7 @@ public class Dramusplashactivity extends Activity {
         if (DrawMusicView.soundPool == null) {
             //do nothing
         } else {
-            if(extraValue != null && extraValue != "") {
+            if(extraValue != null && !extraValue.isEmpty()) {
                 Intent i = new Intent(Dramusplashactivity.this, DrawMusic.class);
                 i.putExtra("extraValueName", extraValue);
                 startActivity(i);

@@ -362,7 +362,7 @@ public class DrawMusic extends Activity
 		if(intent!=null){
 		    extraValue = "";
 		    extraValue = intent.getStringExtra("extraValueName");
-			if(extraValue!=null && extraValue!=""){
+			if(extraValue!=null && !extraValue.isEmpty()){
 			    intent.putExtra("extraValueName", ""); 
 			    setIntent(intent);
 				fromweb(extraValue);
@@ -679,7 +679,14 @@ public class DrawMusic extends Activity
 					  @SuppressWarnings("unchecked")
 					  @Override
 					  public void onDataChange(DataSnapshot snapshot) {
-							ArrayList<InputRecreate> neobj=(ArrayList<InputRecreate>)stringToObject((snapshot.getValue()).toString());
+							Object value = snapshot.getValue();
+							ArrayList<InputRecreate> neobj = value == null ? null : (ArrayList<InputRecreate>)stringToObject(value.toString());
+							if (neobj == null) {
+								Toast t = Toast.makeText(getApplicationContext(),
+										"Some problem in receiving Message.", Toast.LENGTH_LONG);
+								t.show();
+								return;
+							}
 							ConvertDPToPX(neobj);
 							RmoteMsgDialog();	    
 					  }

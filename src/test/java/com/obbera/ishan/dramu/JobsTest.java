@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -477,6 +478,26 @@ public class JobsTest {
             press(received, DialogInterface.BUTTON_POSITIVE);
             assertEquals("hello there", app.rmtmsgtxt.getText().toString().trim());
             assertEquals(drawn, tiles());
+        }
+    }
+
+    @Test
+    public void linksWithoutADrawingOpenTheAppAndTellTheProblem() {
+        String base = RuntimeEnvironment.getApplication().getString(R.string.dramushare);
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse(base.substring(0, base.indexOf('?')))));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        // The emptied key, as a recreated activity reads it back: equal to "" but not the same string.
+        apps.add(Robolectric.buildActivity(DrawMusic.class,
+                new Intent(app, DrawMusic.class).putExtra("extraValueName", new String(""))).setup());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        AtomicReference<Object> stored = new AtomicReference<>();
+        new Firebase(app.getString(R.string.fireserve) + "malformed").setValue("not a drawing", (error, ref) -> stored.set(ref));
+        Host.await(() -> stored.get() != null);
+        for (String key : new String[] {"unknown", "malformed"}) {
+            close();
+            apps.clear();
+            launch(new Intent(Intent.ACTION_VIEW, Uri.parse(base + key)));
+            Host.await(() -> "Some problem in receiving Message.".equals(ShadowToast.getTextOfLatestToast()));
         }
     }
 

@@ -20,6 +20,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 
@@ -50,9 +51,12 @@ public class Start {
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         ActivityController<DrawMusic> app = Host.launch(intent);
         Host.Holder surface = (Host.Holder) app.get().drawView.getHolder();
-        if (link != null) {
-            Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            System.out.println("Dialog: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        if (ShadowToast.shownToastCount() > 0) {
+            // The link's drawing is being fetched: a dialog shows it, or a second toast tells the problem.
+            Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null || ShadowToast.shownToastCount() > 1);
+            System.out.println(ShadowAlertDialog.getLatestAlertDialog() != null
+                    ? "Dialog: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()
+                    : "Toast: " + ShadowToast.getTextOfLatestToast());
         }
         surface.awaitFrames(2);
         Activity activity = app.get();
