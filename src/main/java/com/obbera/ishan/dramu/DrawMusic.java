@@ -604,7 +604,10 @@ public class DrawMusic extends Activity
 		drawView.SuperErace = true;
 
 		drawView.fing1.clear();
-		drawView.fing1 = (ArrayList<DrawMusicView.InputRecreateFing>) loadSerializedObject(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/etdramu/"+fileName));
+		ArrayList<DrawMusicView.InputRecreateFing> saved = (ArrayList<DrawMusicView.InputRecreateFing>) loadSerializedObject(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/etdramu/"+fileName));
+		if (saved != null) {
+			drawView.fing1 = saved;
+		}
 		drawView.RenderSaved();
 	}
 	
@@ -722,6 +725,9 @@ public class DrawMusic extends Activity
 	    ArrayList<String> items = new ArrayList<String>();
 	    File folder  = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+  "/etdramu");
 	    File[] files = folder.listFiles();
+	    if (files == null) {
+	    	files = new File[0];
+	    }
 
         for(int i =0; i < files.length;i++){
         	 File file = files[i];
@@ -753,10 +759,14 @@ public class DrawMusic extends Activity
 								String fname = sdf.format(new Date())
 										.replace("-", "").replace(":", "");
 							
-								ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/etdramu/"+fname + ".bin")));
-								oos.writeObject(drawView.fing1);
-								oos.flush();
-								oos.close();
+								File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/etdramu/"+fname + ".bin");
+								try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file))) {
+									oos.writeObject(drawView.fing1);
+									oos.flush();
+								} catch (Exception e) {
+									file.delete();
+									throw e;
+								}
 								
 								Toast t = Toast.makeText(getApplicationContext(),
 								   		    "Saved.", Toast.LENGTH_LONG);
@@ -800,11 +810,21 @@ public class DrawMusic extends Activity
 	public Object loadSerializedObject(File f) {
 
 	    Object o = null;
-	    try {
-	        ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f));
+	    try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f)) {
+	        	@Override
+	        	protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+	        		String name = desc.getName();
+	        		if (!name.equals(ArrayList.class.getName()) && !name.equals(DrawMusicView.InputRecreateFing.class.getName())) {
+	        			throw new InvalidClassException(name, "Unexpected class in saved work");
+	        		}
+	        		return super.resolveClass(desc);
+	        	}
+	        }) {
 	        o = ois.readObject();
 	    } catch (Exception e) {
-	        
+	    	Toast t = Toast.makeText(getApplicationContext(),
+	    		    "Some problem in Opening."+e.toString(), Toast.LENGTH_LONG);
+	    		t.show();
 	    }
 
 	    return o;

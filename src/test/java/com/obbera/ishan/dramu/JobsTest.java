@@ -41,7 +41,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -398,6 +401,26 @@ public class JobsTest {
         press(chosen, DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.GONE, app.findViewById(R.id.recordlayout).getVisibility());
         assertEquals(second, tiles());
+    }
+
+    @Test
+    public void openingAFileThatHoldsNoDrawingShowsTheProblem() throws Exception {
+        launch();
+        File folder = new File(Environment.getExternalStorageDirectory(), "etdramu");
+        folder.mkdir();
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(folder, "date.bin")))) {
+            out.writeObject(new java.util.Date());
+        }
+        Files.write(new File(folder, "corrupt.bin").toPath(), "not a drawing".getBytes());
+        menu(R.id.ins5);
+        ListView list = app.findViewById(R.id.list1);
+        String[] problems = {"InvalidClassException", "StreamCorruptedException"};
+        for (int i = 0; i < 2; i++) {
+            list.performItemClick(null, i, 0);
+            press(dialog(), DialogInterface.BUTTON_POSITIVE);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Some problem in Opening.java.io." + problems[i]));
+            assertTrue(view.fing1.isEmpty());
+        }
     }
 
     @Test
