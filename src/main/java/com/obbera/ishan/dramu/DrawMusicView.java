@@ -334,7 +334,7 @@ public class DrawMusicView extends SurfaceView implements SurfaceHolder.Callback
 				        // e.g. width 1000 gives unit 71, 14*71 = 994, so column 14 is 77 px wide.
 				        // Rows do not absorb their remainder; taps in the bottom strip are clamped
 				        // to row 7 later.
-				        if (i==13){  if (mCanvas.getWidth() - (i*x1+x1)>0 ) 
+				        if (i==13){  if (mCanvas.getWidth() - (i*x1+x1)>=0 ) 
 				        		mDrawable.setBounds(x, y, x+x1 +mCanvas.getWidth() - (i*x1+x1), y+y1);      	 
 				        } // last column takes the remaining width
 				        else 
@@ -1186,9 +1186,9 @@ public boolean onTouchEvent(MotionEvent event) {
           
 	    	dxclick = Math.abs(x - mxclick);
 	        dyclick = Math.abs(y - myclick);
-	        // A release counts as a tap when it stayed within 4 px of the press on either axis. A
+	        // A release counts as a tap when it stayed within 4 px of the press on both axes. A
 	        // tap changes the tile's note and asks for the grid to be repainted.
-	        if (dxclick<TOUCH_TOLERANCE  || dyclick<TOUCH_TOLERANCE)
+	        if (dxclick<TOUCH_TOLERANCE  && dyclick<TOUCH_TOLERANCE)
 	        {  
 	           UpdateTile(x,y); 
 		       RearrangeTiles=1;   

@@ -200,6 +200,8 @@ public class JobsTest {
         assertEquals(1, sounds().getResourcePlaybacks(R.raw.z2).size());
         assertEquals(3, sounds().getResourcePlaybacks(R.raw.z3).size());
         assertEquals(1, sounds().getResourcePlaybacks(R.raw.z7).size());
+        // A straight stroke's release is no tap: tile 75 keeps note 7, so z1 plays for tile 11 alone.
+        assertEquals(1, sounds().getResourcePlaybacks(R.raw.z1).size());
     }
 
     @Test
