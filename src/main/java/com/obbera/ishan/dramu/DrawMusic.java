@@ -484,7 +484,7 @@ public class DrawMusic extends Activity
 	            startActivity(goToMarket);
 	        } catch (ActivityNotFoundException e) {
 	        startActivity(new Intent(Intent.ACTION_VIEW,
-	                Uri.parse(getString(R.string.rateapp) + getApplicationContext().getPackageName())));
+	                Uri.parse(getString(R.string.rateappweb) + getApplicationContext().getPackageName())));
 	        }
 		}
 		

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -341,6 +342,13 @@ public class JobsTest {
         Intent rate = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals("market://details?id=com.obbera.ishan.dramu", rate.getDataString());
+        // With no store app on the device, the store's web page opens instead.
+        shadowOf(app.getApplication()).checkActivities(true);
+        Intent web = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://play.google.com/store/apps/details?id=com.obbera.ishan.dramu"));
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
+        menu(R.id.ins2);
+        assertEquals(web.getDataString(), shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
