@@ -334,7 +334,7 @@ public class DrawMusicView extends SurfaceView implements SurfaceHolder.Callback
 				        // e.g. width 1000 gives unit 71, 14*71 = 994, so column 14 is 77 px wide.
 				        // Rows do not absorb their remainder; taps in the bottom strip are clamped
 				        // to row 7 later.
-				        if (i==13){  if (mCanvas.getWidth() - (i*x1+x1)>=0 ) 
+				        if (i==13){
 				        		mDrawable.setBounds(x, y, x+x1 +mCanvas.getWidth() - (i*x1+x1), y+y1);      	 
 				        } // last column takes the remaining width
 				        else 
