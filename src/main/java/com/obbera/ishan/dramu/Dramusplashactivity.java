@@ -105,9 +105,9 @@ public class Dramusplashactivity extends Activity {
                 // From API 11, the thread-pool executor runs this task in parallel instead of
                 // queuing it behind other AsyncTasks.
                 if (android.os.Build.VERSION.SDK_INT >= 11) {
-                    asl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"go"});
+                    asl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "go");
                 } else {
-                    asl.execute(new String[]{"go"});
+                    asl.execute("go");
                 }
             }
         }, SPLASH_TIME_OUT);

@@ -196,54 +196,54 @@ public class DrawMusic extends Activity
 				});
 
 		animY = ObjectAnimator.ofFloat(playmusic, "translationY",
-		        new float[] { playmusic.getTop() - 10, playmusic.getTop() + 10 });
+		        playmusic.getTop() - 10, playmusic.getTop() + 10);
 		animY.setDuration(1000);
 		animY.setInterpolator(new BounceInterpolator());
 		animY.setRepeatCount(100);
 		animY.start();
 		
 		redBrush = ObjectAnimator.ofFloat(brushred, "translationY",
-		        new float[] { brushred.getTop(), brushred.getTop() + 100});
+		        brushred.getTop(), brushred.getTop() + 100);
 		redBrush.setDuration(5000);
 		redBrush.setInterpolator(new LinearInterpolator());
 		redBrush.setRepeatCount(100);
 		redBrush.start();
 		
 		blueBrush = ObjectAnimator.ofFloat(brushblue, "translationX",
-		        new float[] { brushblue.getTop(), brushblue.getTop() + 100 });
+		        brushblue.getTop(), brushblue.getTop() + 100);
 		blueBrush.setDuration(5000);
 		blueBrush.setInterpolator(new LinearInterpolator());
 		blueBrush.setRepeatCount(100);
 		blueBrush.start();
 		
 		 greenBrush = ObjectAnimator.ofFloat(brushgreen, "translationX",
-		        new float[] { brushgreen.getTop(), brushgreen.getTop() + 100});
+		        brushgreen.getTop(), brushgreen.getTop() + 100);
 		greenBrush.setDuration(5000);
 		greenBrush.setInterpolator(new LinearInterpolator());
 		greenBrush.setRepeatCount(100);
 		greenBrush.start();
 		
 		speedIndicating= ObjectAnimator.ofFloat(speedIndicator, "translationX",
-		        new float[] { speedIndicator.getTop(), speedIndicator.getTop() + 200});
+		        speedIndicator.getTop(), speedIndicator.getTop() + 200);
 		speedIndicating.setDuration(2000);
 		speedIndicating.setInterpolator(new AccelerateDecelerateInterpolator());
 		speedIndicating.setRepeatCount(100);
 		speedIndicating.start();
 		
 		GuitarAnim = ObjectAnimator.ofFloat(guitar, "translationY",
-		        new float[] { guitar.getTop() - 10, guitar.getTop() + 10 });
+		        guitar.getTop() - 10, guitar.getTop() + 10);
 		GuitarAnim.setDuration(1000);
 		GuitarAnim.setInterpolator(new BounceInterpolator());
 		GuitarAnim.setRepeatCount(1);
 		
 		 TablaAnim = ObjectAnimator.ofFloat(veena, "translationY",
-		        new float[] { veena.getTop() - 10, veena.getTop() + 10});
+		        veena.getTop() - 10, veena.getTop() + 10);
 		TablaAnim.setDuration(1000);
 		TablaAnim.setInterpolator(new BounceInterpolator());
 		TablaAnim.setRepeatCount(1);
 		
 		 PianoAnim = ObjectAnimator.ofFloat(piano, "translationY",
-		        new float[] { piano.getTop() - 10, piano.getTop() + 10});
+		        piano.getTop() - 10, piano.getTop() + 10);
 		 PianoAnim.setDuration(1000);
 		 PianoAnim.setInterpolator(new BounceInterpolator());
 		 PianoAnim.setRepeatCount(1);
