@@ -104,7 +104,7 @@ public class Dramusplashactivity extends Activity {
                 AsyncSoundLoad asl = new AsyncSoundLoad();
                 // From API 11, the thread-pool executor runs this task in parallel instead of
                 // queuing it behind other AsyncTasks.
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     asl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "go");
                 } else {
                     asl.execute("go");
@@ -126,7 +126,7 @@ public class Dramusplashactivity extends Activity {
             try {
 
                 if (DrawMusicView.soundPool == null) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
                                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
