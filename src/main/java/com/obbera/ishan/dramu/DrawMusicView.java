@@ -511,7 +511,7 @@ public void DrawingToSoundMapping(float x1, float y1, int painttypeInd2, Boolean
 									    	   // tile in TilesStore do not alter what was recorded.
 									    	   MegaTileStore.add(GetCopyOfTile(t)); 
 									    	   
-						        	           playSound(t.soundid,(float) 1.0);         	    
+						        	           playSound(t.soundid,1.0f);         	    
 						        	        } 
 									       
 							         if (painttypeInd2==2) { 
@@ -523,7 +523,7 @@ public void DrawingToSoundMapping(float x1, float y1, int painttypeInd2, Boolean
 								    	    
 								    	   MegaTileStore.add(GetCopyOfTile(t)); 
 								    	        	           
-								    	   playSound(t.soundid+7,(float) 1.0);
+								    	   playSound(t.soundid+7,1.0f);
 								    	}
 								    	  
 									       
@@ -536,7 +536,7 @@ public void DrawingToSoundMapping(float x1, float y1, int painttypeInd2, Boolean
 							    	   
 							    	   MegaTileStore.add(GetCopyOfTile(t)); 
 							    	        	           
-								       playSound(t.soundid+14,(float) 1.0);
+								       playSound(t.soundid+14,1.0f);
 								    	}
 						       }   
 							         
@@ -570,7 +570,7 @@ public void DrawingToSoundMapping(float x1, float y1, int painttypeInd2, Boolean
 									    	   
 									    	   MegaTileStore.add(GetCopyOfTile(t)); 
 									    	   
-						        	           playSound(t.soundid,(float) 1.0);         	       
+						        	           playSound(t.soundid,1.0f);         	       
 						        	        } 
 									       
 							         if (painttypeInd2==2) { 
@@ -582,7 +582,7 @@ public void DrawingToSoundMapping(float x1, float y1, int painttypeInd2, Boolean
 								    	  
 								    	   MegaTileStore.add(GetCopyOfTile(t)); 
 								    	        	           
-								    	   playSound(t.soundid+7,(float) 1.0); 
+								    	   playSound(t.soundid+7,1.0f); 
 								    	}
 								    	  
 									       
@@ -595,7 +595,7 @@ public void DrawingToSoundMapping(float x1, float y1, int painttypeInd2, Boolean
 							    	   
 							    	   MegaTileStore.add(GetCopyOfTile(t)); 
 							    	       	           
-								       playSound(t.soundid+14,(float) 1.0); 
+								       playSound(t.soundid+14,1.0f); 
 								    	}
 						       }   
 							         
@@ -641,18 +641,18 @@ public void StartMusicPlayProcess(){
 	    	prev_inst_type=t.Ins_type;
 	    	
 	    	if (t.Ins_type==1){
-	             playSound(t.soundid,(float) 1.0);
+	             playSound(t.soundid,1.0f);
 	             makethredsleeps(t.soundid,t.speed,IsSleepLess);   
 	             playcount = playcount +1;    
 	    	} 
 	    	if (t.Ins_type==2){  
-	           	 playSound(t.soundid+7,(float) 1.0);
+	           	 playSound(t.soundid+7,1.0f);
 	           	 makethredsleeps(t.soundid+7,t.speed,IsSleepLess);
 	           	 playcount = playcount +1;
 	           	 
 	    	} 
 	    	if (t.Ins_type==3){
-	              playSound(t.soundid+14,(float) 1.0);
+	              playSound(t.soundid+14,1.0f);
 	              makethredsleeps(t.soundid+14,t.speed,IsSleepLess);
 	              playcount =playcount +1; 
 	             } 	  
@@ -1217,9 +1217,9 @@ public boolean onTouchEvent(MotionEvent event) {
 					// With drawing mode off, a tap only plays the tile with the last chosen
 					// instrument and leaves its note unchanged.
 					if (DrwingModeoff){
-						if (lastpainttype ==1) { playSound(t.soundid,(float) 1.0); }
-						else if (lastpainttype ==2) { playSound(t.soundid+7,(float) 1.0);  }
-						else { playSound(t.soundid+14,(float) 1.0);}
+						if (lastpainttype ==1) { playSound(t.soundid,1.0f); }
+						else if (lastpainttype ==2) { playSound(t.soundid+7,1.0f);  }
+						else { playSound(t.soundid+14,1.0f);}
 					}  
 					else	
 					{        
@@ -1264,9 +1264,9 @@ public boolean onTouchEvent(MotionEvent event) {
 			  		        // Starting the bubble at 8 instead of 1 gives a tapped tile a shorter
 			  		        // animation than a played one.
 			  		        t.BubbleY=8;
-			        	  if (lastpainttype ==1) { playSound(t.soundid,(float) 1.0); }
-			        	  else if (lastpainttype ==2) { playSound(t.soundid+7,(float) 1.0); }
-			        	  else {playSound(t.soundid+14,(float) 1.0);}
+			        	  if (lastpainttype ==1) { playSound(t.soundid,1.0f); }
+			        	  else if (lastpainttype ==2) { playSound(t.soundid+7,1.0f); }
+			        	  else {playSound(t.soundid+14,1.0f);}
 			        	  // Stores the same instance back; the changes are already on the stored
 			        	  // tile.
 			        	  TilesStore.put(tilename,t);   
@@ -1299,8 +1299,8 @@ public boolean onTouchEvent(MotionEvent event) {
 	 try {                
 	        // Ids 8..14 (instrument 2, soundid+7) and 15 and up (instrument 3, soundid+14) each
 	        // have their own sample per note, so they always play at normal rate.
-	        if ((SoundID<=14)&(SoundID>7)) fSpeed = (float) 1.0;
-	        if (SoundID>=15) fSpeed=(float) 1.0;
+	        if ((SoundID<=14)&(SoundID>7)) fSpeed = 1.0f;
+	        if (SoundID>=15) fSpeed=1.0f;
             
 	         if (superstop) {
 				 if(soundPool!=null) { 
@@ -1337,8 +1337,8 @@ public boolean onTouchEvent(MotionEvent event) {
 	    		    SoundID = 1;
 	    		 }
 	   
-	            if ((SoundID<=14)&(SoundID>7)) fSpeed1 = (float) 1.0;
-	            if (SoundID>=15) fSpeed1=(float) 1.0;
+	            if ((SoundID<=14)&(SoundID>7)) fSpeed1 = 1.0f;
+	            if (SoundID>=15) fSpeed1=1.0f;
 	            
 	          this.s_id = SoundID;
 	          this.fSpeed =fSpeed1;
