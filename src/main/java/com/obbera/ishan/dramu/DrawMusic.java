@@ -119,7 +119,7 @@ public class DrawMusic extends Activity
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         adParams.addRule(RelativeLayout.ALIGN_TOP);
         
-        RelativeLayout master=(RelativeLayout) findViewById(R.id.relativeLayoutMaster);
+        RelativeLayout master=findViewById(R.id.relativeLayoutMaster);
 		master.addView(adView, adParams);
 		//Detect Media max volume
 		AudioManager mgr = (AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
@@ -128,27 +128,26 @@ public class DrawMusic extends Activity
 		float volume =  streamVolumeCurrent/streamVolumeMax;
 		drawView.Svolume=volume;
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		frm=(FrameLayout) this.findViewById(R.id.frameLayout);
-		frm=(FrameLayout) this.findViewById(R.id.frameLayout);
+		frm=this.findViewById(R.id.frameLayout);
 		frm.addView(drawView);
-		speedDisplay=(TextView)findViewById(R.id.speedDisplay);
-		rmtmsgtxt=(TextView)findViewById(R.id.textmsg);
+		speedDisplay=findViewById(R.id.speedDisplay);
+		rmtmsgtxt=findViewById(R.id.textmsg);
 		speedDisplay.setTextColor(Color.WHITE);
-		piano = (ImageButton) this.findViewById(R.id.inst2);
-		veena = (ImageButton) this.findViewById(R.id.inst1);
-		guitar = (ImageButton) this.findViewById(R.id.inst3);
-		speedBar = (SeekBar) findViewById(R.id.seekBar1);
-		deleteBtn = (ImageButton) this.findViewById(R.id.delete);
-		playBtn = (ImageButton) this.findViewById(R.id.btnplay);
+		piano = this.findViewById(R.id.inst2);
+		veena = this.findViewById(R.id.inst1);
+		guitar = this.findViewById(R.id.inst3);
+		speedBar = findViewById(R.id.seekBar1);
+		deleteBtn = this.findViewById(R.id.delete);
+		playBtn = this.findViewById(R.id.btnplay);
 		playBtn.setImageResource(R.drawable.playicon);
-		playmusic = (ImageButton) this.findViewById(R.id.playmusic);
-		linearhelp=(RelativeLayout)this.findViewById(R.id.helplayout);
-		brushred=(ImageView)this.findViewById(R.id.redbrush);
-		brushgreen=(ImageView)this.findViewById(R.id.greenrush);
-		brushblue=(ImageView)this.findViewById(R.id.bluebrus);
-		speedIndicator=(ImageView)this.findViewById(R.id.speedindicator);
-		filelisting=(ListView)this.findViewById(R.id.list1);
-		RecordingPanel=(RelativeLayout)this.findViewById(R.id.recordlayout);
+		playmusic = this.findViewById(R.id.playmusic);
+		linearhelp=this.findViewById(R.id.helplayout);
+		brushred=this.findViewById(R.id.redbrush);
+		brushgreen=this.findViewById(R.id.greenrush);
+		brushblue=this.findViewById(R.id.bluebrus);
+		speedIndicator=this.findViewById(R.id.speedindicator);
+		filelisting=this.findViewById(R.id.list1);
+		RecordingPanel=this.findViewById(R.id.recordlayout);
 		RecordingPanel.setVisibility(View.GONE);
 
 		deleteBtn.setColorFilter(Color.WHITE);
@@ -1131,7 +1130,7 @@ public class DrawMusic extends Activity
 		  AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		  alertDialogBuilder.setView(promptView);
 		  
-		  final EditText editText = (EditText) promptView.findViewById(R.id.edittext);
+		  final EditText editText = promptView.findViewById(R.id.edittext);
 
 		  // setup a dialog window
 		  alertDialogBuilder.setCancelable(false)
