@@ -134,7 +134,7 @@ public class DrawMusic extends Activity
 		rmtmsgtxt=findViewById(R.id.textmsg);
 		speedDisplay.setTextColor(Color.WHITE);
 		piano = this.findViewById(R.id.inst2);
-		veena = this.findViewById(R.id.inst1);
+		tabla = this.findViewById(R.id.inst1);
 		guitar = this.findViewById(R.id.inst3);
 		speedBar = findViewById(R.id.seekBar1);
 		deleteBtn = this.findViewById(R.id.delete);
@@ -153,7 +153,7 @@ public class DrawMusic extends Activity
 		deleteBtn.setColorFilter(Color.WHITE);
 		piano.setColorFilter(Color.WHITE);
 		guitar.setColorFilter(Color.WHITE);
-		veena.setColorFilter(Color.WHITE);
+		tabla.setColorFilter(Color.WHITE);
 		playBtn.setColorFilter(Color.WHITE);
 		
 		
@@ -177,7 +177,7 @@ public class DrawMusic extends Activity
 		drawView.painttype = 2;
 		drawView.lastpainttype = 2;
 		piano.setColorFilter(Color.BLUE);
-		veena.setColorFilter(Color.WHITE);
+		tabla.setColorFilter(Color.WHITE);
 		guitar.setColorFilter(Color.WHITE);
 		speedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()	{
 					public void onStopTrackingTouch(SeekBar seekBar){
@@ -235,8 +235,8 @@ public class DrawMusic extends Activity
 		GuitarAnim.setInterpolator(new BounceInterpolator());
 		GuitarAnim.setRepeatCount(1);
 		
-		 TablaAnim = ObjectAnimator.ofFloat(veena, "translationY",
-		        veena.getTop() - 10, veena.getTop() + 10);
+		 TablaAnim = ObjectAnimator.ofFloat(tabla, "translationY",
+		        tabla.getTop() - 10, tabla.getTop() + 10);
 		TablaAnim.setDuration(1000);
 		TablaAnim.setInterpolator(new BounceInterpolator());
 		TablaAnim.setRepeatCount(1);
@@ -265,7 +265,7 @@ public class DrawMusic extends Activity
 
 	Paint paint;
 
-	ImageButton veena;
+	ImageButton tabla;
 	ImageButton guitar;
 
 	ImageButton piano;
@@ -961,7 +961,7 @@ public class DrawMusic extends Activity
 		drawView.RearrangeTiles=0;
 		drawView.lastpainttype = 1;
 		piano.setColorFilter(Color.WHITE);
-		veena.setColorFilter(Color.GREEN);
+		tabla.setColorFilter(Color.GREEN);
 		guitar.setColorFilter(Color.WHITE);
 		Toast t = Toast.makeText(getApplicationContext(),
 			    "Tabla", Toast.LENGTH_SHORT);
@@ -989,7 +989,7 @@ public class DrawMusic extends Activity
 		drawView.RearrangeTiles=0;
 		drawView.lastpainttype = 2;
 		piano.setColorFilter(Color.BLUE);
-		veena.setColorFilter(Color.WHITE);
+		tabla.setColorFilter(Color.WHITE);
 		guitar.setColorFilter(Color.WHITE);
 		Toast t = Toast.makeText(getApplicationContext(),
 			    "Piano", Toast.LENGTH_SHORT);
@@ -1003,7 +1003,7 @@ public class DrawMusic extends Activity
 		drawView.RearrangeTiles=0;
 		drawView.lastpainttype = 3;
 		piano.setColorFilter(Color.WHITE);
-		veena.setColorFilter(Color.WHITE);
+		tabla.setColorFilter(Color.WHITE);
 		guitar.setColorFilter(Color.RED);
 		Toast t = Toast.makeText(getApplicationContext(),
 			    "Guitar", Toast.LENGTH_SHORT);

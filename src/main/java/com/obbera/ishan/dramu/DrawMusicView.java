@@ -1497,7 +1497,7 @@ public boolean onTouchEvent(MotionEvent event) {
 		private boolean _run = false;
 		private SurfaceHolder _surfaceHolder;  
 		private DrawMusicView _panel;
-		private final Object GOLLock = new Object();
+		private final Object drawLock = new Object();
 
 		public TutorialThread(SurfaceHolder surfaceHolder, DrawMusicView panel) { 
 			_surfaceHolder = surfaceHolder;
@@ -1518,7 +1518,7 @@ public boolean onTouchEvent(MotionEvent event) {
 					// The canvas is held locked until the finally block posts it, so a failing
 					// draw still releases the surface.
 					c = _surfaceHolder.lockCanvas(null);    
-				    synchronized(GOLLock) {   
+				    synchronized(drawLock) {   
 						 _panel.onDraw(c);      
 				     }
 					
