@@ -48,7 +48,6 @@ public class Dramusplashactivity extends Activity {
 
         Intent intent = getIntent();
         if (intent != null) {
-            extraValue = "";
             extraValue = intent.getDataString();
             if (extraValue != null) {
                 // Keeps only the text between the first and second '='. For example, "a?x=abc"

@@ -359,7 +359,6 @@ public class DrawMusic extends Activity
 		IsPaused=false;
 		Intent intent = getIntent();
 		if(intent!=null){
-		    extraValue = "";
 		    extraValue = intent.getStringExtra("extraValueName");
 			if(extraValue!=null && !extraValue.isEmpty()){
 			    intent.putExtra("extraValueName", ""); 
@@ -381,7 +380,6 @@ public class DrawMusic extends Activity
 			DrawMusicView.soundPool.release();
 			DrawMusicView.soundPool=null;
 		}
-		drawView.superstop=true;
 		drawView.IsStillPlaying=false;
 
 		if(DrawMusicView.soundsMap!=null){
@@ -421,7 +419,6 @@ public class DrawMusic extends Activity
 		this.IsStopped=true;
 		if(DrawMusicView.soundPool!=null)
 			DrawMusicView.soundPool.autoPause();
-		drawView.superstop=true;
 		drawView.IsStillPlaying=false;
 		boolean retry = true;		
 		if(drawView._thread!=null)
