@@ -825,7 +825,7 @@ protected void onDraw(Canvas canvas) {
 		 				// nonzero units so that DrawTiles runs; it sets the final units
 		 				BasicHeightUnit = ((canvas.getHeight())+2)/7;
 						BasicWidthUnit = ((canvas.getWidth())+2)/7;
-						DrawTiles();//Step  One 
+						DrawTiles();
 						// green is scaled to one full tile. red is replaced by a half-tile copy of
 						// itself.
 						green = Bitmap.createScaledBitmap(red, BasicWidthUnit, BasicHeightUnit, true);
