@@ -74,7 +74,7 @@ import java.util.UUID;
 
 public class DrawMusic extends Activity
 		implements View.OnClickListener {
-	RelativeLayout linearhelp;
+	RelativeLayout helplayout;
 	ImageView brushblue, brushred, brushgreen;
 	ImageView speedIndicator;
 	Menu menu;
@@ -141,7 +141,7 @@ public class DrawMusic extends Activity
 		playBtn = this.findViewById(R.id.btnplay);
 		playBtn.setImageResource(R.drawable.playicon);
 		playmusic = this.findViewById(R.id.playmusic);
-		linearhelp=this.findViewById(R.id.helplayout);
+		helplayout=this.findViewById(R.id.helplayout);
 		brushred=this.findViewById(R.id.redbrush);
 		brushgreen=this.findViewById(R.id.greenrush);
 		brushblue=this.findViewById(R.id.bluebrus);
@@ -1020,7 +1020,7 @@ public class DrawMusic extends Activity
 		greenBrush.end();
 		blueBrush.end();
 		speedIndicating.end();
-		linearhelp.setVisibility(View.INVISIBLE);
+		helplayout.setVisibility(View.INVISIBLE);
 		showBanner();
 	}
 	
